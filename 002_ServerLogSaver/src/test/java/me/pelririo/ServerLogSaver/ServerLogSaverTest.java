@@ -120,8 +120,9 @@ class ServerLogSaverTest {
 
 		Files.writeString(log, "copy content\n");
 		server.dispatchCommand(sender(true, messages), "sls copy");
-		File copy = new File(backups, files[0].getName().replace(".zip", ".log"));
-		assertEquals("copy content\n", Files.readString(copy.toPath()));
+		File[] copies = backups.listFiles((dir, name) -> name.endsWith(".log"));
+		assertTrue(copies[0].getName().matches("LogBackup" + TIME + "\\.log"));
+		assertEquals("copy content\n", Files.readString(copies[0].toPath()));
 		assertFalse(Files.readString(log).contains("copy content"));
 		assertEquals(Arrays.asList("Manual zip and backup of server.log file complete",
 				"Manual copy and backup of server.log file complete"), messages);
