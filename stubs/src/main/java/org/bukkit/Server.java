@@ -31,8 +31,8 @@ public class Server {
 	private final Handler logHandler = new Handler() {
 		@Override
 		public synchronized void publish(LogRecord record) {
-			String line = String.format("%1$tF %1$tT [%2$s] %3$s%n", record.getMillis(), record.getLevel(),
-					record.getMessage());
+			String line = String.format("%1$tF %1$tT [%2$s] %3$s%4$s%n", record.getMillis(), record.getLevel(),
+					record.getMessage(), record.getThrown() == null ? "" : ": " + record.getThrown());
 			System.out.print(line);
 			try {
 				Files.writeString(Path.of("server.log"), line, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
