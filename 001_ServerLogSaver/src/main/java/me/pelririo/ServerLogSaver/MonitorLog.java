@@ -3,7 +3,6 @@ package me.pelririo.ServerLogSaver;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -73,7 +72,7 @@ public class MonitorLog extends TimerTask {
 		}
 	}
 
-	public static void zipFile(File BackupFile) throws FileNotFoundException {
+	public static void zipFile(File BackupFile) throws IOException {
 		try {
 			// Zip with OutputStreams
 			OutputStream thisOut = new FileOutputStream(BackupFile);
@@ -101,7 +100,7 @@ public class MonitorLog extends TimerTask {
 			System.err.println("[BananaLogArchive] Error archiving file!");
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -114,12 +113,12 @@ public class MonitorLog extends TimerTask {
 	}
 
 	public void clearLog() throws IOException {
-		// FileWriter without append truncates the file, and the log then holds one line separator.
+		// FileWriter without append truncates the file, and the log is then empty.
 		FileWriter outFile = new FileWriter(LogPath);
 		PrintWriter out = new PrintWriter(outFile);
 
 		// Write text to file
-		out.println("");
+		out.print("");
 		out.close();
 	}
 }

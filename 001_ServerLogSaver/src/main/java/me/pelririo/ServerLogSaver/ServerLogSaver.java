@@ -10,9 +10,11 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class ServerLogSaver extends JavaPlugin {
 	public final Logger logger = Logger.getLogger("Minecraft");
 	public static ServerLogSaver plugin;
+	private Timer myTimer;
 
 	@Override
 	public void onDisable() {
+		myTimer.cancel();
 		this.logger.info("[ServerLogSaver] Disabled");
 	}
 
@@ -41,7 +43,7 @@ public class ServerLogSaver extends JavaPlugin {
 		// Write the value back so the setting is present in the config file
 		this.getConfiguration().setProperty("TimeDelay_minutes", backupTime);
 		this.getConfiguration().save();
-		Timer myTimer = new Timer();
+		myTimer = new Timer();
 		/*
 		 * 1 minute = 60 * 1000 milliseconds
 		 */

@@ -1,9 +1,11 @@
 package me.pelririo.ServerLogSaver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -28,10 +30,10 @@ class ServerLogSaverTest {
 		Server server = new Server();
 		server.loadPlugin(getClass().getClassLoader());
 		long end = System.currentTimeMillis() + 5000;
-		while (!Files.readString(log).equals(System.lineSeparator()) && System.currentTimeMillis() < end) {
+		while (!Files.readString(log).isEmpty() && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
-		assertEquals(System.lineSeparator(), Files.readString(log));
+		assertEquals("", Files.readString(log));
 		assertTrue(Files.readString(Path.of("plugins/ServerLogSaver/config.yml")).contains("TimeDelay_minutes: 1440.0"));
 		File[] zips = backups.listFiles();
 		assertEquals(1, zips.length);
@@ -47,7 +49,23 @@ class ServerLogSaverTest {
 		new MonitorLog().run();
 		assertEquals(1, backups.list().length);
 
+		Files.writeString(log, "kept\n");
+		zips[0].delete();
+		backups.delete();
+		assertThrows(IOException.class, () -> new MonitorLog().mainCollection());
+		assertEquals("kept\n", Files.readString(log));
+
 		server.disablePlugins();
 		assertTrue(Files.readString(log).contains("[ServerLogSaver] Disabled"));
+
+		Files.writeString(Path.of("plugins/ServerLogSaver/config.yml"), "TimeDelay_minutes: 0.001\n");
+		server = new Server();
+		server.loadPlugin(getClass().getClassLoader());
+		Thread.sleep(200);
+		assertTrue(backups.list().length > 0);
+		server.disablePlugins();
+		Files.writeString(log, "after disable\n");
+		Thread.sleep(200);
+		assertEquals("after disable\n", Files.readString(log));
 	}
 }

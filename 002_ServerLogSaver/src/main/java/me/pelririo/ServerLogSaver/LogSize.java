@@ -3,7 +3,6 @@ package me.pelririo.ServerLogSaver;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -97,8 +96,8 @@ public class LogSize {
 	                    	copyFile (LogFile, BackupFile);
 	                }
 	            	
-	            	// Must follow the copy or zip, since both read LogPath. zipFile catches its
-	            	// own IOExceptions, so truncation still happens when zipping failed.
+	            	// Must follow the copy or zip, since both read LogPath. A failed copy or zip
+	            	// throws, so the log is then kept.
 	            	clearLog();	
 	                
 	                 if(messageChoice == true)
@@ -137,7 +136,7 @@ public class LogSize {
     	}
 	    
 	    public void zipFile(File BackupFile)
-		  throws FileNotFoundException
+		  throws IOException
 		    {
 			  try
 				    {
@@ -169,7 +168,7 @@ public class LogSize {
 				    }
 				    catch (IOException e)
 				    {
-				      e.printStackTrace();
+				      throw e;
 				    }
 		    }
 		  

@@ -3,7 +3,6 @@ package me.pelririo.ServerLogSaver;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -91,8 +90,7 @@ public class LogTime extends TimerTask{
 		    
 		    long LogSize = LogFile.length();
             
-		    // clearLog leaves a line separator behind, so after the first backup this test passes
-		    // on every later run.
+		    // clearLog leaves the log empty, so a run with nothing new logged backs up nothing.
 		    if(LogSize > 0)
 	            {
 	            	
@@ -106,7 +104,7 @@ public class LogTime extends TimerTask{
 	                    	copyFile (LogFile, BackupFile);
 	                }
 	            	
-	            	// Runs even if zipFile failed, because zipFile handles its own IOExceptions.
+	            	// Skipped when the copy or zip throws, so a failed backup keeps the log.
 	            	clearLog();	
 	                
 	                 if(messageChoice == true)
@@ -143,7 +141,7 @@ public class LogTime extends TimerTask{
     	}
 	    
 	    public static void zipFile(File BackupFile)
-		  throws FileNotFoundException
+		  throws IOException
 		    {
 			  try
 				    {
@@ -172,7 +170,7 @@ public class LogTime extends TimerTask{
 				    }
 				    catch (IOException e)
 				    {
-				      e.printStackTrace();
+				      throw e;
 				    }
 		    }
 		  
@@ -185,10 +183,10 @@ public class LogTime extends TimerTask{
 		    
 		  public void clearLog() throws IOException
 			{
-			  // FileWriter truncates LogPath before the blank line is written.
+			  // FileWriter truncates LogPath, which is left empty.
 			  FileWriter outFile = new FileWriter(LogPath);
 			  PrintWriter out = new PrintWriter(outFile);
-			  out.println("");
+			  out.print("");
 			  out.close();
 		    }
 }

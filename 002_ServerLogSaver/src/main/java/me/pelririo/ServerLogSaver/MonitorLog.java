@@ -3,7 +3,6 @@ package me.pelririo.ServerLogSaver;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -81,7 +80,7 @@ public class MonitorLog extends TimerTask {
 	    }
 	}
 	
-	public static void zipFile(File BackupFile) throws FileNotFoundException {
+	public static void zipFile(File BackupFile) throws IOException {
 	    try {
 		    OutputStream thisOut = new FileOutputStream(BackupFile);
 	        
@@ -109,7 +108,7 @@ public class MonitorLog extends TimerTask {
 	    } catch (Error e) {
 	    	System.err.println("[ServerLogSaver] Backup Failed!");
 	    } catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -121,11 +120,10 @@ public class MonitorLog extends TimerTask {
 	    return formatter.format(d);
 	}
 	public void clearLog() throws IOException {
-		// FileWriter truncates the log, but println leaves a line separator, so the next check
-		// sees a nonzero length.
+		// FileWriter truncates the log, so the next check sees a zero length until more is logged.
 		FileWriter outFile = new FileWriter(LogPath);
 		PrintWriter out = new PrintWriter(outFile);
-		out.println("");
+		out.print("");
 		out.close();
 	}
 }

@@ -63,14 +63,20 @@ public class ServerLogSaver extends JavaPlugin {
 				return false;
 			}
 			if (args[0].equalsIgnoreCase("zip")) {
-				this.zipSetup();
+				if (!this.zipSetup()) {
+					sender.sendMessage("Manual zip and backup of server.log file failed");
+					return true;
+				}
 				String message = "Manual zip and backup of server.log file complete";
 				sender.sendMessage(message);
 				logger.info(message);
 				return true;
 			}
 			if (args[0].equalsIgnoreCase("copy")) {
-				this.copySetup();
+				if (!this.copySetup()) {
+					sender.sendMessage("Manual copy and backup of server.log file failed");
+					return true;
+				}
 				String message = "Manual copy and backup of server.log file complete";
 				sender.sendMessage(message);
 				logger.info(message);
@@ -165,7 +171,7 @@ public class ServerLogSaver extends JavaPlugin {
 		return formatter.format(d);
 	}
 
-	public void zipSetup() {
+	public boolean zipSetup() {
 		byte[] buf = new byte[1024];
 		FileConfiguration config = this.getConfig();
 		String timeSetup = config.getString("TimeSetup");
@@ -186,13 +192,16 @@ public class ServerLogSaver extends JavaPlugin {
 				customLocationFile.mkdirs();
 			}
 		}
-		this.zipLog(BackupZip, this.LogPath, buf);
+		if (!this.zipLog(BackupZip, this.LogPath, buf)) {
+			return false;
+		}
 		// The log is read into the backup before it is truncated; reversing these would back up an
 		// empty file.
 		this.clearLog();
+		return true;
 	}
 
-	public void zipLog(File BackupZip, String LogPath, byte[] buf) {
+	public boolean zipLog(File BackupZip, String LogPath, byte[] buf) {
 		try {
 			OutputStream thisOut = new FileOutputStream(BackupZip);
 			BufferedOutputStream bufOut = new BufferedOutputStream(thisOut);
@@ -208,14 +217,16 @@ public class ServerLogSaver extends JavaPlugin {
 			zipFile.closeEntry();
 			zipFile.close();
 			in.close();
+			return true;
 		} catch (Error e) {
 			System.err.println("[ServerLogSaver] Backup Failed!");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
-	public void copySetup() {
+	public boolean copySetup() {
 		FileConfiguration config = this.getConfig();
 		String timeSetup = config.getString("TimeSetup");
 		String customPrefix = config.getString("CustomPrefix");
@@ -237,9 +248,11 @@ public class ServerLogSaver extends JavaPlugin {
 			this.copyLog(BackupFile, LogFile);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
-		// Runs after the copy attempt, even when copyLog threw and the exception was only printed.
+		// Runs only after a copy that succeeded.
 		this.clearLog();
+		return true;
 	}
 
 	public void copyLog(File BackupFile, File LogFile) throws IOException {
@@ -270,6 +283,7 @@ public class ServerLogSaver extends JavaPlugin {
 			outFile = new FileWriter(this.LogPath);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		PrintWriter out = new PrintWriter(outFile);
 		// Leaves a single line separator, so the cleared log is not zero bytes long.

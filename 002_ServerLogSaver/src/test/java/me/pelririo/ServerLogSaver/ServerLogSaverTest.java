@@ -2,9 +2,11 @@ package me.pelririo.ServerLogSaver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -126,6 +128,15 @@ class ServerLogSaverTest {
 		assertFalse(Files.readString(log).contains("copy content"));
 		assertEquals(Arrays.asList("Manual zip and backup of server.log file complete",
 				"Manual copy and backup of server.log file complete"), messages);
+
+		delete(backups);
+		Files.writeString(log, "kept\n");
+		messages.clear();
+		server.dispatchCommand(sender(true, messages), "sls zip");
+		server.dispatchCommand(sender(true, messages), "sls copy");
+		assertEquals(Arrays.asList("Manual zip and backup of server.log file failed",
+				"Manual copy and backup of server.log file failed"), messages);
+		assertEquals("kept\n", Files.readString(log));
 	}
 
 	@Test
@@ -179,6 +190,10 @@ class ServerLogSaverTest {
 		assertTrue(files[0].getName().matches("size-" + TIME + "\\.zip"));
 		assertEquals("a".repeat(1024), unzip(files[0]));
 		assertEquals(System.lineSeparator(), Files.readString(log));
+
+		Files.writeString(log, "kept\n");
+		assertThrows(IOException.class, () -> new LogSize(true, 0, false, true, "missing", "size-", "yyyy").run());
+		assertEquals("kept\n", Files.readString(log));
 	}
 
 	@Test
@@ -189,7 +204,11 @@ class ServerLogSaverTest {
 		assertEquals(1, files.length);
 		assertTrue(files[0].getName().matches("time-\\d{4}_\\d{2}_\\d{2}\\.log"));
 		assertEquals("old content\n", Files.readString(files[0].toPath()));
-		assertEquals(System.lineSeparator(), Files.readString(log));
+		assertEquals("", Files.readString(log));
+
+		Files.writeString(log, "kept\n");
+		new LogTime(true, false, true, "missing", "time-", "yyyy").run();
+		assertEquals("kept\n", Files.readString(log));
 	}
 
 	@Test
@@ -206,7 +225,12 @@ class ServerLogSaverTest {
 		File[] copies = backups.listFiles((dir, name) -> name.endsWith(".log"));
 		assertEquals(1, copies.length);
 		assertEquals("copy content\n", Files.readString(copies[0].toPath()));
-		assertEquals(System.lineSeparator(), Files.readString(log));
+		assertEquals("", Files.readString(log));
+
+		delete(backups);
+		Files.writeString(log, "kept\n");
+		new MonitorLog("true").run();
+		assertEquals("kept\n", Files.readString(log));
 	}
 
 	private void enable(String configText) throws Exception {
