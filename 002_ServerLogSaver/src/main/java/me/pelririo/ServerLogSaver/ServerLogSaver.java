@@ -97,7 +97,7 @@ public class ServerLogSaver extends JavaPlugin {
 		File configPath = new File("plugins/ServerLogSaver/config.yml");
 		this.pathSetup(DirPath, configPath);
 		final PluginDescriptionFile pdfFile = this.getDescription();
-		this.logger.info(new StringBuilder("[ServerLogSaver] Version ").append(pdfFile.getVersion()).append(" Is Enabled!").toString());
+		this.logger.info("[ServerLogSaver] Version " + pdfFile.getVersion() + " Is Enabled!");
 		final String rotationChoice = config.getString("RotationChoice");
 		final double backupTime = config.getInt("BackupTime");
 		if (this.getConfig().getBoolean("ClearLogsAtMax")) {
