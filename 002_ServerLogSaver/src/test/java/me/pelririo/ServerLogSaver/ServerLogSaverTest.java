@@ -276,7 +276,7 @@ class ServerLogSaverTest {
 
 	/** Waits until a backup has emptied the log, which comes after the backup is written. */
 	private void awaitEmptyLog() throws InterruptedException {
-		await(() -> new File("server.log").length() == System.lineSeparator().length());
+		await(() -> log.toFile().length() == System.lineSeparator().length());
 	}
 
 	private static void delete(File file) {
